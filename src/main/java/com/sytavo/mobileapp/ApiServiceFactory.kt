@@ -8,7 +8,7 @@ object ApiServiceFactory {
         // Retrofit rejects a base URL without the trailing slash, and endpoint paths are appended
         // after v2/.
         val retrofit = Retrofit.Builder()
-            .baseUrl("https://api-pub.sytavo.com/v2/")
+            .baseUrl(BITFINEX_BASE_URL)
             .addConverterFactory(GsonConverterFactory.create())
             .build()
 

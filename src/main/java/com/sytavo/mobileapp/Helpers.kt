@@ -1,8 +1,8 @@
 package com.sytavo.mobileapp
 
-import I2.g_2
+import com.caverock.androidsvg.SVG
 
-import P8.e_2
+import com.google.gson.Gson
 
 import android.app.PendingIntent
 import android.appwidget.AppWidgetManager
@@ -18,7 +18,7 @@ import android.net.Uri
 import android.view.View
 import android.widget.RemoteViews
 
-import androidx.core.content.a_2
+import androidx.core.content.ContextCompat
 
 import java.net.HttpURLConnection
 import java.net.URL
@@ -30,10 +30,10 @@ import java.util.Locale
 
 const val APP_GROUP_IDENTIFIER = "group.com.bitfinex.mobileapp"
 const val APP_SCHEME_STORAGE_KEY = "app_scheme"
-const val BFX_ASSET_BASE_URL = "https://static.exchange.example/images/mobile/icons/"
+val BFX_ASSET_BASE_URL: String = System.getProperty("sytavo.assetBaseUrl", "https://static.exchange.example/images/mobile/icons/")
 const val BFX_CCY_LABEL_URL = "conf/pub:map:currency:label"
 const val BFX_TICKERS_URL = "tickers"
-const val BITFINEX_BASE_URL = "https://api-pub.exchange.example/v2/"
+val BITFINEX_BASE_URL: String = System.getProperty("sytavo.apiBaseUrl", "https://api-pub.exchange.example/v2/")
 const val DATE_PATTERN = "dd MMM, h:mm a"
 const val FUNDING_PREFIX = "f"
 const val TICKER_CHART_WIDGET_STORAGE_KEY = "widget/tickersChart"
@@ -67,8 +67,8 @@ suspend fun ccyLabel(): Map<String, String> {
 }
 
 fun convertSvgToBitmap(svgString: String, width: Int, height: Int): Bitmap {
-    val svg = g_2.m(svgString)
-    val picture = svg.q(width, height)
+    val svg = SVG.getFromString(svgString)
+    val picture = svg.renderToPicture(width, height)
     val pictureDrawable = PictureDrawable(picture)
     val bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
     val canvas = Canvas(bitmap)
@@ -171,13 +171,13 @@ fun getSymbols(pair: String = ""): List<String> {
         listOf(symbol.substring(0..2), symbol.substring(3))
 }
 
-suspend fun getWidgetData(shouldFetchCandle: Boolean, isLiteWidget: Boolean, context: Context): List<WidgetData> {
+suspend fun getWidgetData(isChartWidget: Boolean, isLiteWidget: Boolean, context: Context): List<WidgetData> {
     val ccyLabel = ccyLabel()
 
     // The lite widget takes precedence over the chart widget when both flags are set.
     val storageKey = when {
         isLiteWidget -> TICKER_LITE_WIDGET_STORAGE_KEY
-        shouldFetchCandle -> TICKER_CHART_WIDGET_STORAGE_KEY
+        isChartWidget -> TICKER_CHART_WIDGET_STORAGE_KEY
         else -> TICKER_WIDGET_STORAGE_KEY
     }
 
@@ -203,7 +203,7 @@ suspend fun getWidgetData(shouldFetchCandle: Boolean, isLiteWidget: Boolean, con
         val label = ccyLabel[ccyLabelKey] ?: ""
 
         // This makes one candle request per symbol, in sequence, and only for chart widgets.
-        val candleData = if (shouldFetchCandle) candleData(symbol) else listOf<Double>()
+        val candleData = if (isChartWidget) candleData(symbol) else listOf<Double>()
 
         val bid =  symbolData["bid"] as Double
         val bidSize =  symbolData["bidSize"] as Double
@@ -242,8 +242,8 @@ suspend fun getWidgetData(shouldFetchCandle: Boolean, isLiteWidget: Boolean, con
 }
 
 fun parseCurrencies(jsonString: String): Array<String> {
-    val gson = e_2()
-    val currencyData = gson.j(jsonString, CurrencyData::class.java)
+    val gson = Gson()
+    val currencyData = gson.fromJson(jsonString, CurrencyData::class.java)
     return currencyData.currencies
 }
 
@@ -312,7 +312,7 @@ fun updateAppWidget(context: Context, appWidgetManager: AppWidgetManager, isChar
 
             val textColorResId =
                 if (data.dailyChangeRelative > 0) R.color.widget_success else R.color.widget_error
-            val textColor = a_2.c(context, textColorResId)
+            val textColor = ContextCompat.getColor(context, textColorResId)
             // Drop the alpha channel to get an SVG hex color
             val chartColor =
                 String.format(
@@ -394,7 +394,7 @@ fun updateAppWidget(context: Context, appWidgetManager: AppWidgetManager, isChar
 
                     val textColorResId =
                         if (data.dailyChangeRelative > 0) R.color.widget_success else R.color.widget_error
-                    val textColor = a_2.c(context, textColorResId)
+                    val textColor = ContextCompat.getColor(context, textColorResId)
 
                     // Row names are 1-based, for example "item1_ticker" through "item3_ticker".
                     val tickerId =
