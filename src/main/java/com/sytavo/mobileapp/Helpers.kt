@@ -30,6 +30,7 @@ import java.util.Locale
 
 const val APP_GROUP_IDENTIFIER = "group.com.bitfinex.mobileapp"
 const val APP_SCHEME_STORAGE_KEY = "app_scheme"
+// The system properties sytavo.assetBaseUrl and sytavo.apiBaseUrl override the two base URLs.
 val BFX_ASSET_BASE_URL: String = System.getProperty("sytavo.assetBaseUrl", "https://static.exchange.example/images/mobile/icons/")
 const val BFX_CCY_LABEL_URL = "conf/pub:map:currency:label"
 const val BFX_TICKERS_URL = "tickers"

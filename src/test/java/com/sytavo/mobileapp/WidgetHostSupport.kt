@@ -21,17 +21,18 @@ object WidgetHostSupport {
     val context: Application get() = RuntimeEnvironment.getApplication()
     val widgets: ShadowAppWidgetManager get() = shadowOf(AppWidgetManager.getInstance(context))
 
-    fun startHost(scheme: String?, storedSymbols: Map<String, List<String>> = emptyMap()) {
+    fun startHost(scheme: String, storedSymbols: Map<String, List<String>> = emptyMap()) {
         if (System.getProperty("sytavo.apiBaseUrl") == null) {
             val java = System.getProperty("java.home") + "/bin/java"
             val process = ProcessBuilder(java, "stubs/ExchangeStub.java", "0").redirectErrorStream(true).start()
             Runtime.getRuntime().addShutdownHook(Thread { process.destroy() })
-            val base = process.inputStream.bufferedReader().readLine().substringAfter("listening on ")
+            val lines = process.inputStream.bufferedReader()
+            val base = generateSequence { lines.readLine() }.first { "listening on " in it }.substringAfter("listening on ")
             System.setProperty("sytavo.apiBaseUrl", "${base}v2/")
             System.setProperty("sytavo.assetBaseUrl", "${base}icons/")
         }
         WorkManagerTestInitHelper.initializeTestWorkManager(context)
-        scheme?.let { writeGroupItem(APP_SCHEME_STORAGE_KEY, it) }
+        writeGroupItem(APP_SCHEME_STORAGE_KEY, scheme)
         storedSymbols.forEach { (key, symbols) -> storeSymbols(key, symbols) }
     }
 
