@@ -1,12 +1,13 @@
 package com.sytavo.mobileapp
 
-import android.graphics.drawable.BitmapDrawable
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 
 import com.sytavo.mobileapp.WidgetHostSupport.awaitView
+import com.sytavo.mobileapp.WidgetHostSupport.centre
 import com.sytavo.mobileapp.WidgetHostSupport.context
+import com.sytavo.mobileapp.WidgetHostSupport.pixels
 import com.sytavo.mobileapp.WidgetHostSupport.place
 import com.sytavo.mobileapp.WidgetHostSupport.startHost
 import com.sytavo.mobileapp.WidgetHostSupport.tap
@@ -35,11 +36,9 @@ class TickerWidgetsTest {
         assertEquals(icon, centre(id("image")))
     }
 
-    private fun View.bitmap(viewId: Int) = (findViewById<ImageView>(viewId)!!.drawable as BitmapDrawable).bitmap
+    private fun View.centre(viewId: Int) = findViewById<ImageView>(viewId)!!.centre()
 
-    private fun View.centre(viewId: Int) = bitmap(viewId).run { getPixel(width / 2, height / 2) }
-
-    private fun View.pixels(viewId: Int) = bitmap(viewId).run { IntArray(width * height).also { getPixels(it, 0, width, 0, 0, width, height) } }
+    private fun View.pixels(viewId: Int) = findViewById<ImageView>(viewId)!!.pixels()!!
 
     @Test
     fun tickersShowDefaultSymbolsWithLinks() {

@@ -1,14 +1,15 @@
 package com.sytavo.mobileapp
 
 import android.graphics.BitmapFactory
-import android.graphics.drawable.BitmapDrawable
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 
 import com.sytavo.mobileapp.WidgetHostSupport.awaitView
+import com.sytavo.mobileapp.WidgetHostSupport.centre
 import com.sytavo.mobileapp.WidgetHostSupport.context
+import com.sytavo.mobileapp.WidgetHostSupport.pixels
 import com.sytavo.mobileapp.WidgetHostSupport.place
 import com.sytavo.mobileapp.WidgetHostSupport.startHost
 import com.sytavo.mobileapp.WidgetHostSupport.tap
@@ -29,8 +30,6 @@ import org.robolectric.annotation.GraphicsMode
 class WidgetHost {
     private fun View.descendants(): List<View> =
         listOf(this) + (this as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { group.getChildAt(it).descendants() } }.orEmpty()
-
-    private fun ImageView.pixels() = (drawable as? BitmapDrawable)?.bitmap?.run { IntArray(width * height).also { getPixels(it, 0, width, 0, 0, width, height) } }
 
     @Test
     fun showWidgets() {
@@ -53,7 +52,7 @@ class WidgetHost {
                 when {
                     v is TextView && v.text.isNotEmpty() -> println("  $name: ${v.text}${colours[v.currentTextColor].orEmpty()}")
                     v is ImageView && name.contains("hart") -> println("  $name: " + if (v.pixels()?.any { it != 0 } == true) "chart drawn" else "no chart")
-                    v is ImageView -> println("  $name: " + when (v.pixels()?.let { it[it.size / 2 + v.drawable.intrinsicWidth / 2] }) {
+                    v is ImageView -> println("  $name: " + when (v.centre()) {
                         null -> "no icon"
                         defaultIcon -> "default_icon"
                         else -> "downloaded icon"

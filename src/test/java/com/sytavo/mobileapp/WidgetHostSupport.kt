@@ -4,7 +4,9 @@ import android.app.Application
 import android.appwidget.AppWidgetManager
 import android.appwidget.AppWidgetProvider
 import android.content.Context
+import android.graphics.drawable.BitmapDrawable
 import android.view.View
+import android.widget.ImageView
 import android.widget.TextView
 
 import androidx.work.testing.WorkManagerTestInitHelper
@@ -61,6 +63,13 @@ object WidgetHostSupport {
             Thread.sleep(50)
         }
     }
+
+    private fun ImageView.bitmap() = (drawable as? BitmapDrawable)?.bitmap
+
+    /** The image's pixels, or null when it shows no bitmap. */
+    fun ImageView.pixels() = bitmap()?.run { IntArray(width * height).also { getPixels(it, 0, width, 0, 0, width, height) } }
+
+    fun ImageView.centre() = bitmap()?.run { getPixel(width / 2, height / 2) }
 
     fun View.text(viewId: Int): String = findViewById<TextView>(viewId)!!.text.toString()
 
