@@ -87,7 +87,7 @@ private fun downloadImage(imageUrl: String): Bitmap? {
         connection.doInput = true
         connection.connect()
         val inputStream = connection.inputStream
-        BitmapFactory.decodeStream(inputStream)
+        inputStream.use { BitmapFactory.decodeStream(it) }
     } catch (e: Exception) {
         e.printStackTrace()
         null
@@ -115,8 +115,8 @@ fun generateSvgLineChart(data: List<Double>?, width: Int, height: Int, chartColo
     val maxY = data.maxOrNull() ?: 0.0
 
     // Points are spread evenly across the width. For example, data [10, 20, 15] with width 250
-    // gives scaleX 125, so x is 0, 125 and 250.
-    val scaleX = width / (data.size - 1).toDouble()
+    // gives scaleX 125, so x is 0, 125 and 250. A single point stays at x 0.
+    val scaleX = if (data.size > 1) width / (data.size - 1).toDouble() else 0.0
     val scaleY = height / (maxY - minY)
 
     val path = StringBuilder()
@@ -125,8 +125,9 @@ fun generateSvgLineChart(data: List<Double>?, width: Int, height: Int, chartColo
     for (i in data.indices) {
         val x = i * scaleX
         // Continuing that example with height 120: the range is 10, so scaleY is 12, y values are
-        // 120, 0 and 60, and the path is "M0.0,120.0 L125.0,0.0 L250.0,60.0 ".
-        val y = (maxY - data[i]) * scaleY
+        // 120, 0 and 60, and the path is "M0.0,120.0 L125.0,0.0 L250.0,60.0 ". A flat series has
+        // no range and is drawn halfway down.
+        val y = if (maxY > minY) (maxY - data[i]) * scaleY else height / 2.0
 
         if (i == 0) {
             path.append("M$x,$y ")

@@ -18,6 +18,7 @@ import com.sytavo.mobileapp.WidgetHostSupport.text
 import com.sytavo.mobileapp.WidgetHostSupport.widgets
 
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -54,7 +55,8 @@ class RefreshJobsTest {
 
         widgets.getAppWidgetProviderFor(chartId).onReceive(context, Intent(AppWidgetManager.ACTION_APPWIDGET_DISABLED))
         assertEquals(WorkInfo.State.CANCELLED, work("TickersChartUpdateWork").state)
-        assertEquals(WorkInfo.State.ENQUEUED, work("TickersUpdateWork").state)
+        // The Tickers work stays scheduled; its first run may still be going.
+        assertFalse(work("TickersUpdateWork").state.isFinished)
     }
 
     @Test
