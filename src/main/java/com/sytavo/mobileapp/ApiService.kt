@@ -9,10 +9,10 @@ import retrofit2.http.Query
  * nested JSON arrays.
  */
 interface ApiService {
-    @GET("tickers")
+    @GET(BFX_TICKERS_URL)
     suspend fun getTickerData(@Query("symbols") symbols: String): List<List<Any>>
 
-    @GET("conf/pub:map:currency:label")
+    @GET(BFX_CCY_LABEL_URL)
     suspend fun getCcyLabel(): List<List<List<String>>>
 
     @GET("candles/trade:15m:{symbol}/hist")

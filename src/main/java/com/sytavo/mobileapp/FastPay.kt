@@ -22,7 +22,7 @@ class FastPay : AppWidgetProvider() {
             val views = RemoteViews(context.packageName, R.layout.fastpay_widget)
             // The scheme is read from shared storage under the group key and falls back to empty
             // when unset.
-            val appScheme = getItem(context, "app_scheme", "group.com.bitfinex.mobileapp") ?: ""
+            val appScheme = getItem(context, APP_SCHEME_STORAGE_KEY, APP_GROUP_IDENTIFIER) ?: ""
             val sendIntent = Intent(Intent.ACTION_VIEW, Uri.parse("$appScheme://fastpay/fastPayWidget?type=send"))
             val receiveIntent = Intent(Intent.ACTION_VIEW, Uri.parse("$appScheme://fastpay/fastPayWidget?type=receive"))
             val scanIntent = Intent(Intent.ACTION_VIEW, Uri.parse("$appScheme://fastpay/fastPayWidget?type=scan"))
