@@ -62,9 +62,7 @@ suspend fun ccyLabel(): Map<String, String> {
 
     // Only the first element of the response is read. Each entry is a code and label pair, and for
     // duplicate codes the last pair wins.
-    val ccyLabelMap = responseData[0].associate { it[0] to it[1] }
-
-    return ccyLabelMap
+    return responseData[0].associate { it[0] to it[1] }
 }
 
 fun convertSvgToBitmap(svgString: String, width: Int, height: Int): Bitmap {
@@ -86,8 +84,7 @@ private fun downloadImage(imageUrl: String): Bitmap? {
         val connection = url.openConnection() as HttpURLConnection
         connection.doInput = true
         connection.connect()
-        val inputStream = connection.inputStream
-        inputStream.use { BitmapFactory.decodeStream(it) }
+        connection.inputStream.use { BitmapFactory.decodeStream(it) }
     } catch (e: Exception) {
         e.printStackTrace()
         null
@@ -136,13 +133,11 @@ fun generateSvgLineChart(data: List<Double>?, width: Int, height: Int, chartColo
         }
     }
 
-    val svgTemplate = """
+    return """
         <svg width="$width" height="$height" viewBox="0 0 $width $height" xmlns="http://www.w3.org/2000/svg">
             <path d="$path" stroke="$chartColor" fill="none" stroke-width="3" />
         </svg>
     """.trimIndent()
-
-    return svgTemplate
 }
 
 /**
@@ -253,7 +248,7 @@ suspend fun tickerData(symbols: String): List<Map<String, Any>> {
     val apiService = ApiServiceFactory.create()
     val dataList = apiService.getTickerData(symbols)
 
-    val ticker = dataList.map{
+    return dataList.map{
         mapOf(
             "symbol" to it[0] as String,
             "bid" to it[1] as Double,
@@ -268,8 +263,6 @@ suspend fun tickerData(symbols: String): List<Map<String, Any>> {
             "low" to it[10] as Double,
         )
     }
-
-    return ticker
 }
 
 fun updateAppWidget(context: Context, appWidgetManager: AppWidgetManager, isChartWidget: Boolean, isLiteWidget: Boolean, widgetData: List<WidgetData>, appWidgetIds: IntArray, widgetType: String = "") {
